@@ -1,0 +1,25 @@
+package com.example.greptool;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+public class CsvUtil {
+    public static boolean createCSV(final String outCsvDir, final String outCsvFile, final List<String> header) throws IOException {
+        String outDir = outCsvDir;
+        if(!outDir.endsWith("\\")){
+            outDir = outDir + "\\";
+        }
+        Path fileName = Paths.get(outCsvFile);
+        if (fileName.getRoot() != null || fileName.getNameCount() != 1
+                || ".".equals(fileName.toString()) || "..".equals(fileName.toString())) {
+            throw new IOException("Invalid CSV file name: " + outCsvFile);
+        }
+        Path filePath = Paths.get(outDir + outCsvFile) ;
+        Files.write(filePath, header, StandardCharsets.UTF_8);
+        return true;
+    }
+}
