@@ -1,5 +1,6 @@
 package com.example.greptool;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,8 +11,8 @@ import java.util.List;
 public class CsvUtil {
     public static boolean createCSV(final String outCsvDir, final String outCsvFile, final List<String> header) throws IOException {
         String outDir = outCsvDir;
-        if(!outDir.endsWith("\\")){
-            outDir = outDir + "\\";
+        if(!outDir.endsWith(File.separator)){
+            outDir = outDir + File.separator;
         }
         Path fileName = Paths.get(outCsvFile);
         if (fileName.getRoot() != null || fileName.getNameCount() != 1
