@@ -116,7 +116,11 @@ public class PoiUtil {
         }
         if(shape instanceof HSSFSimpleShape){
             HSSFSimpleShape hssSimple = (HSSFSimpleShape)shape;
-            hittedTxt = hssSimple.getString().getString();
+            try {
+                hittedTxt = hssSimple.getString().getString();
+            } catch (NullPointerException e) {
+                // 画像・線などテキストを持たない図形は文字列なしとして扱う
+            }
         }
         if(shape instanceof XSSFShapeGroup ){
             XSSFShapeGroup xssGroup = (XSSFShapeGroup)shape;
