@@ -5,7 +5,6 @@ import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
@@ -60,7 +59,6 @@ class GreptoolApplicationTests {
 		mvc.perform(get("/"))
 			.andExpect(status().isOk())
 			.andExpect(view().name("index"))
-			.andExpect(model().attribute("pid", String.valueOf(ProcessHandle.current().pid())))
 			.andExpect(content().string(containsString(String.valueOf(ProcessHandle.current().pid()))))
 			.andExpect(content().string(containsString("name=\"msg1\"")))
 			.andExpect(content().string(containsString("name=\"msg2\"")));
