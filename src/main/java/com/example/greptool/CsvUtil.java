@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -14,7 +15,12 @@ public class CsvUtil {
         if(!outDir.endsWith(File.separator)){
             outDir = outDir + File.separator;
         }
-        Path fileName = Paths.get(outCsvFile);
+        Path fileName;
+        try {
+            fileName = Paths.get(outCsvFile);
+        } catch (InvalidPathException e) {
+            throw new IOException("Invalid CSV file name: " + outCsvFile, e);
+        }
         if (fileName.getRoot() != null || fileName.getNameCount() != 1
                 || ".".equals(fileName.toString()) || "..".equals(fileName.toString())) {
             throw new IOException("Invalid CSV file name: " + outCsvFile);
