@@ -1,5 +1,6 @@
 package com.example.greptool;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -90,7 +91,7 @@ public class PoiUtil {
                     }
                     break;
                 }
-                String numlicStr = String.valueOf(cell.getNumericCellValue());
+                String numlicStr = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
                 if(numlicStr.contains(excelInfo.getTargetStr())){
                     excelInfo.setHittedStr(numlicStr);
                     resultAdd(excelInfo, oneBookList);

@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -31,15 +32,20 @@ public class Sample {
 					p.getFileName().toString().endsWith(StringUtil.EXTENTISON_XLSX) 
 					)) {
 					String wbFilePath = p.toString();
-					InputStream in = new FileInputStream(wbFilePath);
-					Workbook wb = WorkbookFactory.create(in);
-					List<ExcelInfo> oneBookList = new ArrayList<>();
-					ExcelInfo excelInfo = new ExcelInfo();
-					excelInfo.setWb(wb);
-					excelInfo.setWbFilePath(wbFilePath);
-					excelInfo.setTargetStr(targetStr);
-					new PoiUtil().searchWorkBook(excelInfo, oneBookList);
-					allBookList.addAll(oneBookList);
+					try (InputStream in = new FileInputStream(wbFilePath);
+						Workbook wb = WorkbookFactory.create(in)) {
+						List<ExcelInfo> oneBookList = new ArrayList<>();
+						ExcelInfo excelInfo = new ExcelInfo();
+						excelInfo.setWb(wb);
+						excelInfo.setWbFilePath(wbFilePath);
+						excelInfo.setTargetStr(targetStr);
+						new PoiUtil().searchWorkBook(excelInfo, oneBookList);
+						allBookList.addAll(oneBookList);
+					} catch (IOException | RuntimeException e) {
+						//	開けない・壊れたブックは出力して飛ばし、残りのブックの検索を続ける
+						e.printStackTrace();
+						System.out.println(wbFilePath + "    " + e.getMessage());
+					}
 				}
 			}
 			for (ExcelInfo d : allBookList){
@@ -58,6 +64,8 @@ public class Sample {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			//	検索・CSV出力の失敗を完了画面で隠さない
+			throw new UncheckedIOException(e);
 		}
 	}
 

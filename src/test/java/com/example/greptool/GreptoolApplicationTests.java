@@ -1,6 +1,7 @@
 package com.example.greptool;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,9 +11,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
@@ -70,6 +73,7 @@ class GreptoolApplicationTests {
 		XSSFSheet s1 = xlsx.createSheet("S1");
 		s1.createRow(0).createCell(0).setCellValue("x2y");
 		s1.createRow(1).createCell(0).setCellValue(12345.5);
+		s1.getRow(1).createCell(1).setCellValue(12345678901d);
 		Row r3 = s1.createRow(2);
 		r3.createCell(0).setCellValue(LocalDate.of(2024, 1, 31));
 		CellStyle dateStyle = xlsx.createCellStyle();
@@ -101,12 +105,22 @@ class GreptoolApplicationTests {
 		temp.createSheet("T").createRow(0).createCell(0).setCellValue("2");
 		save(temp, dir.resolve("~$a.xlsx"));
 		Files.writeString(dir.resolve("note.txt"), "2");
+		Path broken = Files.writeString(dir.resolve("broken.xlsx"), "2");
 
 		mvc.perform(post("/grep").param("msg1", dir.toString()).param("msg2", "2"))
 			.andExpect(status().isOk())
 			.andExpect(view().name("result"));
 
 		assertThat(output.getOut()).contains("[結果]" + xlsxPath + "    S1    A1    x2y");
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertThat(fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(broken);
+				} catch (IOException e) {
+					return false;
+				}
+			})).isEmpty();
+		}
 		List<Path> reports = reports();
 		assertThat(reports).singleElement().extracting(r -> r.getFileName().toString())
 			.asString().matches("result_2_\\d{17}\\.csv");
@@ -117,6 +131,7 @@ class GreptoolApplicationTests {
 			xlsxPath + "\tS1\t[図形]\tgroup2",
 			xlsxPath + "\tS1\tA1\tx2y",
 			xlsxPath + "\tS1\tA2\t12345.5",
+			xlsxPath + "\tS1\tB2\t12345678901",
 			xlsxPath + "\tS1\tA3\t2024/01/31",
 			xlsxPath + "\tS1\tA4\t24691",
 			xlsPath + "\tP\t[図形]\tbox2",
@@ -124,14 +139,13 @@ class GreptoolApplicationTests {
 	}
 
 	@Test
-	void reportNameFollowsTextAndErrorsStillEndOnResultPage() throws Exception {
+	void reportNameFollowsTextAndFailuresAreNotShownAsFinished() throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		wb.createSheet("B").createRow(0).createCell(0).setCellValue(true);
 		Path wbPath = save(wb, dir.resolve("c.xlsx"));
 
-		mvc.perform(post("/grep").param("msg1", dir.toString()).param("msg2", "tr/ue"))
-			.andExpect(view().name("result"));
-		assertThat(reports()).isEmpty();
+		assertThatThrownBy(() -> mvc.perform(post("/grep").param("msg1", dir.toString()).param("msg2", "tr/ue")))
+			.rootCause().hasMessageStartingWith("Invalid CSV file name: result_tr/ue_");
 
 		mvc.perform(post("/grep").param("msg1", dir.toString()).param("msg2", ""))
 			.andExpect(view().name("result"));
@@ -140,9 +154,8 @@ class GreptoolApplicationTests {
 			assertThat(Files.readAllLines(r)).contains(wbPath + "\tB\tA1\ttrue");
 		});
 
-		mvc.perform(post("/grep").param("msg1", dir.resolve("missing").toString()).param("msg2", "x"))
-			.andExpect(status().isOk())
-			.andExpect(view().name("result"));
+		assertThatThrownBy(() -> mvc.perform(post("/grep").param("msg1", dir.resolve("missing").toString()).param("msg2", "x")))
+			.hasRootCauseInstanceOf(NoSuchFileException.class);
 	}
 
 	private Path save(Workbook wb, Path path) throws Exception {
