@@ -22,7 +22,7 @@ public class HomeContoroller {
 		@RequestParam String msg2,
 		Model model) 
 	{
-		Sample.main(msg1, msg2);
+		ExcelGrep.grep(msg1, msg2);
 		return "result";
 	 }
 }

@@ -14,10 +14,10 @@ import java.util.StringJoiner;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
-public class Sample {
+public class ExcelGrep {
 
 
-	public static void main(String rootDir, String searchText) {
+	public static void grep(String rootDir, String searchText) {
 
 		final String rootPath = rootDir;
 
@@ -57,7 +57,7 @@ public class Sample {
 			String part2 = !"".equals(targetStr) ? targetStr : "検索文字列なし";
 			String name = ("result" + "_" + part2 + "_");
 			String dateStr = StringUtil.MillisecondsFormatter.format(LocalDateTime.now()).toString();
-			CsvUtil.createCSV(rootPath, name + dateStr + StringUtil.EXTENTISON_CSV, new Sample().generateOutput(allBookList));
+			CsvUtil.createCSV(rootPath, name + dateStr + StringUtil.EXTENTISON_CSV, new ExcelGrep().generateOutput(allBookList));
 
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
