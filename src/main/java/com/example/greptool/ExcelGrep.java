@@ -17,11 +17,8 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 public class ExcelGrep {
 
 
-	public static void grep(String rootDir, String searchText) {
+	public static void grep(final String rootPath, final String targetStr) {
 
-		final String rootPath = rootDir;
-
-		final String targetStr = searchText;
 		List<ExcelInfo> allBookList = new ArrayList<>();
 		try {
 			Path[]  paths =  FilePathUtil.getFullPaths(rootPath);
@@ -56,7 +53,7 @@ public class ExcelGrep {
 			//	CSVとしてアウトプットする
 			String part2 = !"".equals(targetStr) ? targetStr : "検索文字列なし";
 			String name = ("result" + "_" + part2 + "_");
-			String dateStr = StringUtil.MillisecondsFormatter.format(LocalDateTime.now()).toString();
+			String dateStr = StringUtil.MillisecondsFormatter.format(LocalDateTime.now());
 			CsvUtil.createCSV(rootPath, name + dateStr + StringUtil.EXTENTISON_CSV, new ExcelGrep().generateOutput(allBookList));
 
 		} catch (FileNotFoundException e1) {
