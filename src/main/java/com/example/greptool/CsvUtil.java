@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 public class CsvUtil {
-    public static boolean createCSV(final String outCsvDir, final String outCsvFile, final List<String> header) throws IOException {
+    public static boolean createCSV(final String outCsvDir, final String outCsvFile, final List<String> lines) throws IOException {
         String outDir = outCsvDir;
         if(!outDir.endsWith(File.separator)){
             outDir = outDir + File.separator;
@@ -26,7 +26,7 @@ public class CsvUtil {
             throw new IOException("Invalid CSV file name: " + outCsvFile);
         }
         Path filePath = Paths.get(outDir + outCsvFile) ;
-        Files.write(filePath, header, StandardCharsets.UTF_8);
+        Files.write(filePath, lines, StandardCharsets.UTF_8);
         return true;
     }
 }

@@ -51,8 +51,8 @@ public class ExcelGrep {
 
 			
 			//	CSVとしてアウトプットする
-			String part2 = !"".equals(targetStr) ? targetStr : "検索文字列なし";
-			String name = ("result" + "_" + part2 + "_");
+			String textPart = !"".equals(targetStr) ? targetStr : "検索文字列なし";
+			String name = ("result" + "_" + textPart + "_");
 			String dateStr = StringUtil.MillisecondsFormatter.format(LocalDateTime.now());
 			CsvUtil.createCSV(rootPath, name + dateStr + StringUtil.EXTENTISON_CSV, new ExcelGrep().generateOutput(allBookList));
 

@@ -10,7 +10,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class HomeContoroller {
 	@GetMapping("/")
 
-	public String sample(Model model) {
+	public String index(Model model) {
 		String pid = ProcessUtil.getProcessId();
 		model.addAttribute("pid", pid);
 		return "index";
